@@ -214,9 +214,9 @@ public class EcgChannelHandler {
                 pendingBytes.add(current);
             }
 
-            // Reached only after a non-header byte arrived with no frame open. Any bytes still
-            // queued wait for the next onRawData call.
-            if (pendingBytes.isEmpty()) return;
+            // Reached only after a non-header byte arrived with no frame open. The loop goes on
+            // with the next queued byte.
+            if (pendingBytes.isEmpty()) continue;
 
             // The candidate is rechecked after every added byte, so a frame is dispatched as soon
             // as isValidFrame accepts it. No declared length is awaited here.

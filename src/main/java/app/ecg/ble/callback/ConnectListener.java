@@ -1,0 +1,7 @@
+package app.ecg.ble.callback;
+
+public interface ConnectListener {
+    void onConnected();
+
+    void onDisconnected();
+}

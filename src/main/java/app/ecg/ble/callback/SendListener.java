@@ -1,0 +1,7 @@
+package app.ecg.ble.callback;
+
+public interface SendListener {
+    void onSuccess();
+
+    void onSendFailed(int retryLeft);
+}
