@@ -1,0 +1,180 @@
+// Stand-in for the vendor's ECG patch SDK, written for this project (the vendor SDK cannot be had):
+// a small working replacement over Android's BluetoothAdapter and BluetoothGatt. The patch offers
+// SERVICE with a NOTIFY and a WRITE characteristic. Notified packets start with their kind:
+// 1 raw ECG bytes, 2 the battery level, 3 a fall (non-zero), 4 the patch needs an update.
+package com.proton.ecgpatch.connector;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.os.Handler;
+import android.os.ParcelUuid;
+
+import com.proton.ecgpatch.connector.callback.DataListener;
+import com.wms.ble.b.a_2;
+import com.wms.ble.c.b_2;
+import com.wms.ble.c.d_2;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
+
+public class EcgPatchManager {
+    public static final UUID SERVICE = UUID.fromString("0000ecf0-0000-1000-8000-00805f9b34fb");
+    public static final UUID NOTIFY = UUID.fromString("0000ecf1-0000-1000-8000-00805f9b34fb");
+    public static final UUID WRITE = UUID.fromString("0000ecf2-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final long SCAN_MILLIS = 10000;
+
+    private static Context context;
+    private static Handler handler;
+    private static Scan scan;
+
+    private final String mac;
+    private BluetoothGatt gatt;
+    private boolean connected;
+    private DataListener dataListener;
+    private b_2 connectListener;
+
+    private EcgPatchManager(String mac) {
+        this.mac = mac;
+    }
+
+    public static void init(Context appContext) {
+        context = appContext;
+        handler = new Handler(appContext.getMainLooper());
+    }
+
+    public static EcgPatchManager getInstance(String mac) {
+        return new EcgPatchManager(mac);
+    }
+
+    /** Cancels a scan still running, then scans for patches for a fixed 10 s. */
+    public static void scanDevice(d_2 callback) {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        if (scan != null) {
+            scan.end(scanner);
+            scan.callback.onScanCanceled();
+        }
+        Scan current = new Scan(callback);
+        scan = current;
+        callback.onScanStart();
+        scanner.startScan(Collections.singletonList(
+                new ScanFilter.Builder().setServiceUuid(new ParcelUuid(SERVICE)).build()),
+            new ScanSettings.Builder().build(), current);
+        handler.postDelayed(() -> {
+            current.end(scanner);
+            scan = null;
+            callback.onScanStopped();
+        }, current, SCAN_MILLIS);
+    }
+
+    private static class Scan extends ScanCallback {
+        final d_2 callback;
+
+        Scan(d_2 callback) {
+            this.callback = callback;
+        }
+
+        void end(BluetoothLeScanner scanner) {
+            handler.removeCallbacksAndMessages(this);
+            scanner.stopScan(this);
+        }
+
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            callback.onDeviceFound(new a_2(result.getDevice(), result.getRssi()));
+        }
+    }
+
+    public void setDataListener(DataListener listener) {
+        dataListener = listener;
+    }
+
+    public void setConnectListener(b_2 listener) {
+        connectListener = listener;
+    }
+
+    public void connectEcgPatch(b_2 listener) {
+        connectListener = listener;
+        gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
+            .connectGatt(context, false, new GattCallback());
+    }
+
+    public void getBattery() {
+        if (connected) {
+            gatt.writeCharacteristic(gatt.getService(SERVICE).getCharacteristic(WRITE),
+                new byte[] {2}, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        }
+    }
+
+    public void disConnect() {
+        disConnect(false);
+    }
+
+    /** Closes the link; where one was up, the connect listener hears onDisconnect(b). */
+    public void disConnect(boolean b) {
+        boolean wasConnected = connected;
+        BluetoothGatt old = gatt;
+        gatt = null;
+        connected = false;
+        if (old != null) {
+            old.disconnect();
+            old.close();
+        }
+        if (wasConnected && connectListener != null) connectListener.onDisconnect(b);
+    }
+
+    private class GattCallback extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (g != gatt) return;
+            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
+                g.discoverServices();
+            } else {
+                boolean failed = !connected;
+                disConnect(false);
+                if (failed && connectListener != null) connectListener.onConnectFaild();
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            BluetoothGattCharacteristic notify = g.getService(SERVICE).getCharacteristic(NOTIFY);
+            g.setCharacteristicNotification(notify, true);
+            g.writeDescriptor(notify.getDescriptor(CLIENT_CONFIG),
+                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            if (g != gatt) return;
+            connected = true;
+            if (connectListener != null) connectListener.onConnectSuccess();
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c,
+                                            byte[] value) {
+            if (g != gatt || value.length == 0) return;
+            if (value[0] == 4) {
+                if (connectListener != null) connectListener.onDeviceNeedUpdate();
+            } else if (dataListener != null && value[0] == 1) {
+                dataListener.receiveEcgRawData(Arrays.copyOfRange(value, 1, value.length));
+            } else if (dataListener != null && value[0] == 2) {
+                dataListener.receiveBattery(value[1] & 0xff);
+            } else if (dataListener != null && value[0] == 3) {
+                dataListener.receiveFallDown(value[1] != 0);
+            }
+        }
+    }
+}
