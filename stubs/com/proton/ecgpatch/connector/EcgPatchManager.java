@@ -1,15 +1,11 @@
 // Stand-in for the vendor's ECG patch SDK, written for this project (the vendor SDK cannot be had):
-// a small working replacement over Android's BluetoothAdapter and BluetoothGatt. The patch offers
-// SERVICE with a NOTIFY and a WRITE characteristic. Notified packets start with their kind:
-// 1 raw ECG bytes, 2 the battery level, 3 a fall (non-zero), 4 the patch needs an update.
+// a small working replacement that scans with Android's Bluetooth LE and links through the
+// project's BleConnector. The patch offers SERVICE with a NOTIFY and a WRITE characteristic.
+// Notified packets start with their kind: 1 raw ECG bytes, 2 the battery level, 3 a fall
+// (non-zero), 4 the patch needs an update.
 package com.proton.ecgpatch.connector;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -18,6 +14,10 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.ParcelUuid;
+
+import app.ecg.ble.BleConnector;
+import app.ecg.ble.callback.ConnectListener;
+import app.ecg.ble.callback.SendListener;
 
 import com.proton.ecgpatch.connector.callback.DataListener;
 import com.wms.ble.b.a_2;
@@ -32,7 +32,6 @@ public class EcgPatchManager {
     public static final UUID SERVICE = UUID.fromString("0000ecf0-0000-1000-8000-00805f9b34fb");
     public static final UUID NOTIFY = UUID.fromString("0000ecf1-0000-1000-8000-00805f9b34fb");
     public static final UUID WRITE = UUID.fromString("0000ecf2-0000-1000-8000-00805f9b34fb");
-    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final long SCAN_MILLIS = 10000;
 
     private static Context context;
@@ -40,13 +39,15 @@ public class EcgPatchManager {
     private static Scan scan;
 
     private final String mac;
-    private BluetoothGatt gatt;
+    private final BleConnector connector;
     private boolean connected;
     private DataListener dataListener;
     private b_2 connectListener;
 
     private EcgPatchManager(String mac) {
         this.mac = mac;
+        connector = new BleConnector(context, SERVICE.toString(), NOTIFY.toString(), WRITE.toString());
+        connector.addDataListener("EcgPatchManager", this::receive);
     }
 
     public static void init(Context appContext) {
@@ -106,15 +107,33 @@ public class EcgPatchManager {
 
     public void connectEcgPatch(b_2 listener) {
         connectListener = listener;
-        gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
-            .connectGatt(context, false, new GattCallback());
+        connector.connect(mac, new ConnectListener() {
+            @Override
+            public void onConnected() {
+                connected = true;
+                if (connectListener != null) connectListener.onConnectSuccess();
+            }
+
+            @Override
+            public void onDisconnected() {
+                boolean failed = !connected;
+                disConnect(false);
+                if (failed && connectListener != null) connectListener.onConnectFaild();
+            }
+        });
     }
 
     public void getBattery() {
-        if (connected) {
-            gatt.writeCharacteristic(gatt.getService(SERVICE).getCharacteristic(WRITE),
-                new byte[] {2}, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        }
+        if (!connected) return;
+        connector.send(new byte[] {2}, new SendListener() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onSendFailed(int retryLeft) {
+            }
+        });
     }
 
     public void disConnect() {
@@ -124,57 +143,21 @@ public class EcgPatchManager {
     /** Closes the link; where one was up, the connect listener hears onDisconnect(b). */
     public void disConnect(boolean b) {
         boolean wasConnected = connected;
-        BluetoothGatt old = gatt;
-        gatt = null;
         connected = false;
-        if (old != null) {
-            old.disconnect();
-            old.close();
-        }
+        connector.disconnect();
         if (wasConnected && connectListener != null) connectListener.onDisconnect(b);
     }
 
-    private class GattCallback extends BluetoothGattCallback {
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (g != gatt) return;
-            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                g.discoverServices();
-            } else {
-                boolean failed = !connected;
-                disConnect(false);
-                if (failed && connectListener != null) connectListener.onConnectFaild();
-            }
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            BluetoothGattCharacteristic notify = g.getService(SERVICE).getCharacteristic(NOTIFY);
-            g.setCharacteristicNotification(notify, true);
-            g.writeDescriptor(notify.getDescriptor(CLIENT_CONFIG),
-                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            if (g != gatt) return;
-            connected = true;
-            if (connectListener != null) connectListener.onConnectSuccess();
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c,
-                                            byte[] value) {
-            if (g != gatt || value.length == 0) return;
-            if (value[0] == 4) {
-                if (connectListener != null) connectListener.onDeviceNeedUpdate();
-            } else if (dataListener != null && value[0] == 1) {
-                dataListener.receiveEcgRawData(Arrays.copyOfRange(value, 1, value.length));
-            } else if (dataListener != null && value[0] == 2) {
-                dataListener.receiveBattery(value[1] & 0xff);
-            } else if (dataListener != null && value[0] == 3) {
-                dataListener.receiveFallDown(value[1] != 0);
-            }
+    private void receive(byte[] value) {
+        if (value.length == 0) return;
+        if (value[0] == 4) {
+            if (connectListener != null) connectListener.onDeviceNeedUpdate();
+        } else if (dataListener != null && value[0] == 1) {
+            dataListener.receiveEcgRawData(Arrays.copyOfRange(value, 1, value.length));
+        } else if (dataListener != null && value[0] == 2) {
+            dataListener.receiveBattery(value[1] & 0xff);
+        } else if (dataListener != null && value[0] == 3) {
+            dataListener.receiveFallDown(value[1] != 0);
         }
     }
 }
