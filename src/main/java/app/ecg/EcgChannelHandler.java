@@ -241,7 +241,7 @@ public class EcgChannelHandler {
         @Override
         public void onSuccess() {
             // Sends every address collected so far as event 1.
-            eventSink.success(JsonUtil.toJson(
+            if (eventSink != null) eventSink.success(JsonUtil.toJson(
                 ResultBuilder
                     .build(
                         1,
@@ -266,7 +266,7 @@ public class EcgChannelHandler {
         @Override
         public void onConnected() {
             // Connection events: 2 on connect, -2 on loss or failure.
-            eventSink.success(JsonUtil.toJson(
+            if (eventSink != null) eventSink.success(JsonUtil.toJson(
                 ResultBuilder
                     .build(
                         2,
@@ -279,7 +279,7 @@ public class EcgChannelHandler {
 
         @Override
         public void onDisconnected() {
-            eventSink.success(JsonUtil.toJson(
+            if (eventSink != null) eventSink.success(JsonUtil.toJson(
                 ResultBuilder
                     .build(
                         -2,
@@ -359,6 +359,8 @@ public class EcgChannelHandler {
                         sendBytes(data);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result.error("ECG_COMMAND", e.getMessage(), null);
+                        return;
                     }
                     break;
                 case "startMeasureEcg":
@@ -368,6 +370,8 @@ public class EcgChannelHandler {
                         sendBytes(data);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result.error("ECG_COMMAND", e.getMessage(), null);
+                        return;
                     }
                     break;
                 case "endMeasureEcg":
@@ -376,6 +380,8 @@ public class EcgChannelHandler {
                         sendBytes(data);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result.error("ECG_COMMAND", e.getMessage(), null);
+                        return;
                     }
                     break;
                 case "requestBindings":
@@ -389,6 +395,8 @@ public class EcgChannelHandler {
                         sendBytes(req);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result.error("ECG_COMMAND", e.getMessage(), null);
+                        return;
                     }
 
                     break;
@@ -401,6 +409,8 @@ public class EcgChannelHandler {
                         sendBytes(reqRemove);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result.error("ECG_COMMAND", e.getMessage(), null);
+                        return;
                     }
                     break;
                 case "startOrEndSendRealTimeDataType":
@@ -415,6 +425,8 @@ public class EcgChannelHandler {
                         sendBytes(r);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result.error("ECG_COMMAND", e.getMessage(), null);
+                        return;
                     }
                     break;
                 case "getBattery":
@@ -423,12 +435,17 @@ public class EcgChannelHandler {
                         sendBytes(batteryReq);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        result.error("ECG_COMMAND", e.getMessage(), null);
+                        return;
                     }
                     break;
 
                 default:
                     Log.i(TAG, "Ecg UNKNOWN METHOD" + method);
+                    result.notImplemented();
+                    return;
             }
+            result.success(null);
         }
     }
 

@@ -41,7 +41,7 @@ public class EcgPatchHandler {
     IEcgAlgorithm ecgAlgorithm = new EcgPatchAlgorithm(new EcgPatchAlgorithmListener() {
         @Override
         public void receiverHeartRate(int i) {
-            eventSink.success(JsonUtil.toJson(
+            if (eventSink != null) eventSink.success(JsonUtil.toJson(
                 ResultBuilder
                     .build(
                         4008,
@@ -53,7 +53,7 @@ public class EcgPatchHandler {
 
         @Override
         public void signalInterference(int i) {
-            eventSink.success(JsonUtil.toJson(
+            if (eventSink != null) eventSink.success(JsonUtil.toJson(
                 ResultBuilder
                     .build(
                         4009,
@@ -65,7 +65,7 @@ public class EcgPatchHandler {
 
         @Override
         public void receiveEcgFilterData(byte[] bytes) {
-            eventSink.success(JsonUtil.toJson(
+            if (eventSink != null) eventSink.success(JsonUtil.toJson(
                 ResultBuilder
                     .build(
                         4005,
@@ -99,7 +99,7 @@ public class EcgPatchHandler {
 
         @Override
         public void onScanStart() {
-            eventSink.success(JsonUtil.toJson(
+            if (eventSink != null) eventSink.success(JsonUtil.toJson(
                 ResultBuilder
                     .build(
                         4000,
@@ -111,7 +111,7 @@ public class EcgPatchHandler {
 
 
         private void sendDeviceList() {
-            if (!scanFinished)
+            if (!scanFinished && eventSink != null)
                 eventSink.success(JsonUtil.toJson(
                     ResultBuilder
                         .build(
@@ -179,7 +179,7 @@ public class EcgPatchHandler {
 
                 @Override
                 public void receiveFallDown(boolean b) {
-                    eventSink.success(JsonUtil.toJson(
+                    if (eventSink != null) eventSink.success(JsonUtil.toJson(
                         ResultBuilder
                             .build(
                                 4007,
@@ -191,7 +191,7 @@ public class EcgPatchHandler {
 
                 @Override
                 public void receiveBattery(Integer integer) {
-                    eventSink.success(JsonUtil.toJson(
+                    if (eventSink != null) eventSink.success(JsonUtil.toJson(
                         ResultBuilder
                             .build(
                                 4006,
@@ -205,7 +205,7 @@ public class EcgPatchHandler {
             ecgPatchManager.connectEcgPatch(new com.wms.ble.c.b_2() {
                 @Override
                 public void onConnectSuccess(com.wms.ble.b.a_2 device) {
-                    eventSink.success(JsonUtil.toJson(
+                    if (eventSink != null) eventSink.success(JsonUtil.toJson(
                         ResultBuilder
                             .build(
                                 4003,
@@ -218,7 +218,7 @@ public class EcgPatchHandler {
                 @Override
                 public void onDisconnect(boolean b) {
                     // A disconnect is reported as 4004 only when the flag is false.
-                    if (!b)
+                    if (!b && eventSink != null)
                         eventSink.success(JsonUtil.toJson(
                             ResultBuilder
                                 .build(
@@ -233,7 +233,7 @@ public class EcgPatchHandler {
                 public void onDeviceNeedUpdate() {
                     // Reuses code 4000, the same code as scan start. Only the message tells the
                     // two apart.
-                    eventSink.success(JsonUtil.toJson(
+                    if (eventSink != null) eventSink.success(JsonUtil.toJson(
                         ResultBuilder
                             .build(
                                 4000,
@@ -247,7 +247,7 @@ public class EcgPatchHandler {
                 // algorithm.
                 @Override
                 public void onConnectSuccess() {
-                    eventSink.success(JsonUtil.toJson(
+                    if (eventSink != null) eventSink.success(JsonUtil.toJson(
                         ResultBuilder
                             .build(
                                 4003,
@@ -261,7 +261,7 @@ public class EcgPatchHandler {
 
                 @Override
                 public void onConnectFaild() {
-                    eventSink.success(JsonUtil.toJson(
+                    if (eventSink != null) eventSink.success(JsonUtil.toJson(
                         ResultBuilder
                             .build(
                                 4002,
@@ -309,8 +309,10 @@ public class EcgPatchHandler {
                     break;
                 default:
                     Log.i(TAG, "Ecg PATCH METHOD" + method);
-                    break;
+                    result.notImplemented();
+                    return;
             }
+            result.success(null);
         }
     }
 

@@ -3,7 +3,6 @@ package app.ecg;
 import static app.ecg.PatchPlayer.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +163,16 @@ public class EcgChannelHandlerTest extends PluginHarness {
         connect();
         engine.detach();
         assertTrue(shadowOf(patch.gatt).isClosed());
-        assertFalse(call("ecg_100", "getBattery"));
+        assertEquals("notImplemented", call("ecg_100", "getBattery"));
+    }
+
+    @Test
+    public void callsAreAnsweredAndEventsWithNoListenerAreDropped() {
+        assertEquals("notImplemented", call("ecg_100", "unknown"));
+        engine.cancel("ecg.to.flutter");
+        assertEquals("success null", call("ecg_100", "scanEcg"));
+        idleFor(5);
+        connect();
+        assertTrue(events.isEmpty());
     }
 }

@@ -142,4 +142,14 @@ public class EcgPatchHandlerTest extends PluginHarness {
         call(CHANNEL, "disconnect");
         assertEquals(Arrays.asList(4003, 4004), codes());
     }
+
+    @Test
+    public void callsAreAnsweredAndDataWithNoListenerIsDropped() {
+        assertEquals("notImplemented", call(CHANNEL, "unknown"));
+        engine.cancel("ecg_patch_event_channel");
+        connect(MAC);
+        assertEquals("success null", call(CHANNEL, "getBattery"));
+        patch.send(2, 76);
+        assertTrue(events.isEmpty());
+    }
 }

@@ -34,8 +34,8 @@ public abstract class PluginHarness {
             e -> events.add(JsonParser.parseString((String) e).getAsJsonObject()));
     }
 
-    /** Calls method on channel with arguments given as key, value, key, value. */
-    boolean call(String channel, String method, String... keyValues) {
+    /** Calls method on channel with arguments given as key, value, key, value; returns the reply. */
+    String call(String channel, String method, String... keyValues) {
         Map<String, String> arguments = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) arguments.put(keyValues[i], keyValues[i + 1]);
         return engine.invoke(channel, method, arguments);

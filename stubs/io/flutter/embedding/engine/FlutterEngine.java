@@ -38,17 +38,42 @@ public class FlutterEngine implements BinaryMessenger {
         plugin = null;
     }
 
-    /** Delivers the call to the channel's handler; false when none is registered. */
-    public boolean invoke(String channel, String method, Object arguments) {
+    /**
+     * Delivers the call to the channel's handler and returns its reply: "success " and the value,
+     * "error " and the code, or "notImplemented", which is also the reply with no handler. Null
+     * while no reply was sent.
+     */
+    public String invoke(String channel, String method, Object arguments) {
         Object handler = handlers.get(channel);
-        if (handler == null) return false;
+        if (handler == null) return "notImplemented";
+        String[] reply = new String[1];
         ((MethodChannel.MethodCallHandler) handler)
-            .onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {});
-        return true;
+            .onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+                @Override
+                public void success(Object result) {
+                    reply[0] = "success " + result;
+                }
+
+                @Override
+                public void error(String errorCode, String errorMessage, Object errorDetails) {
+                    reply[0] = "error " + errorCode;
+                }
+
+                @Override
+                public void notImplemented() {
+                    reply[0] = "notImplemented";
+                }
+            });
+        return reply[0];
     }
 
     /** Opens the channel's event stream with the given sink. */
     public void listen(String channel, EventChannel.EventSink sink) {
         ((EventChannel.StreamHandler) handlers.get(channel)).onListen(null, sink);
+    }
+
+    /** Closes the channel's event stream, as when Flutter's listener cancels. */
+    public void cancel(String channel) {
+        ((EventChannel.StreamHandler) handlers.get(channel)).onCancel(null);
     }
 }

@@ -18,7 +18,12 @@ public final class MethodChannel {
         void onMethodCall(MethodCall call, Result result);
     }
 
-    /** The reply to a call; the plug-in sends none. */
+    /** The reply to a call. */
     public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
     }
 }
