@@ -6,7 +6,7 @@ import android.content.Context;
 import app.core.json.JsonUtil;
 import app.ecg.ble.BleConnector;
 import app.ecg.ble.callback.ConnectListener;
-import app.ecg.ble.callback.DataListener2;
+import app.ecg.ble.callback.RawDataListener;
 import app.ecg.ble.callback.ScanListener;
 import app.ecg.ble.callback.SendListener;
 import app.ecg.util.ArrayUtil;
@@ -185,7 +185,7 @@ public class EcgChannelHandler {
     }
 
 
-    private class RawDataCallback implements DataListener2 {
+    private class RawDataCallback implements RawDataListener {
         @Override
         public void onRawData(byte[] data) {
             // All bytes of one chunk are queued under the lock before draining starts, so a chunk

@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.os.ParcelUuid;
 
 import app.ecg.ble.callback.ConnectListener;
-import app.ecg.ble.callback.DataListener2;
+import app.ecg.ble.callback.RawDataListener;
 import app.ecg.ble.callback.ScanListener;
 import app.ecg.ble.callback.SendListener;
 
@@ -36,13 +36,13 @@ public class BleConnector {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int   RETRIES       = 2;
 
-    private final Context                    context;
-    private final UUID                       serviceUuid;
-    private final UUID                       notifyUuid;
-    private final UUID                       writeUuid;
-    private final Handler                    handler;
-    private final Map<String, DataListener2> dataListeners = new LinkedHashMap<>();
-    private final GattCallback               gattCallback  = new GattCallback();
+    private final Context                      context;
+    private final UUID                         serviceUuid;
+    private final UUID                         notifyUuid;
+    private final UUID                         writeUuid;
+    private final Handler                      handler;
+    private final Map<String, RawDataListener> dataListeners = new LinkedHashMap<>();
+    private final GattCallback                 gattCallback  = new GattCallback();
 
     private BluetoothGatt   gatt;
     private ConnectListener connectListener;
@@ -99,7 +99,7 @@ public class BleConnector {
         }
     }
 
-    public void addDataListener(String tag, DataListener2 listener) {
+    public void addDataListener(String tag, RawDataListener listener) {
         dataListeners.put(tag, listener);
     }
 
@@ -167,7 +167,7 @@ public class BleConnector {
         public void onCharacteristicChanged(BluetoothGatt g,
                                             BluetoothGattCharacteristic characteristic,
                                             byte[] value) {
-            for (DataListener2 listener : dataListeners.values()) listener.onRawData(value);
+            for (RawDataListener listener : dataListeners.values()) listener.onRawData(value);
         }
     }
 }

@@ -1,5 +1,5 @@
 package app.ecg.ble.callback;
 
-public interface DataListener2 {
+public interface RawDataListener {
     void onRawData(byte[] data);
 }
