@@ -450,7 +450,7 @@ public class EcgChannelHandler {
     }
 
 
-    private static final String TAG = "d.f.c.c";
+    private static final String TAG = "EcgChannelHandler";
 
     public void dispose() {
         // Disconnects first, then detaches both handlers so channel traffic no longer reaches this

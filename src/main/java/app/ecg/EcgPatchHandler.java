@@ -339,5 +339,5 @@ public class EcgPatchHandler {
         methodChannel.setMethodCallHandler(new PatchMethodHandler());
     }
 
-    private static final String TAG = "d.f.c.d";
+    private static final String TAG = "EcgPatchHandler";
 }

@@ -152,7 +152,7 @@ public class EcgChannelHandlerTest extends PluginHarness {
         connect();
         shadowOf(patch.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
         call("ecg_100", "getBattery");
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("d.f.c.c");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("EcgChannelHandler");
         assertEquals(Arrays.asList("发送指令失败: 0", "发送指令失败: 2", "发送指令失败: 1", "发送指令失败: 0"),
             logs.stream().map(item -> item.msg).filter(m -> m.startsWith("发送")).collect(
                 java.util.stream.Collectors.toList()));
