@@ -97,14 +97,14 @@ public class EcgChannelHandler {
         switch (data[0]) {
             case 3:
                 try {
-                    String ret = EcgProtocol.parseMeasureResult(data);
+                    String battery = EcgProtocol.parseMeasureResult(data);
                     eventSink.success(JsonUtil.toJson(
                         ResultBuilder
                             .build(
                                 111,
                                 "ECG-PATCH",
                                 "心电电量",
-                                ret
+                                battery
                             )
                     ));
                 } catch (Exception e) {
@@ -147,15 +147,15 @@ public class EcgChannelHandler {
             case 27:
                 // Success only when the whole frame equals BIND_RESPONSE. Any other frame of this
                 // type reports 106/"fail".
-                boolean ret = Arrays.equals(data, EcgProtocol.BIND_RESPONSE);
+                boolean bound = Arrays.equals(data, EcgProtocol.BIND_RESPONSE);
                 try {
                     eventSink.success(JsonUtil.toJson(
                         ResultBuilder
                             .build(
-                                ret ? 105 : 106,
+                                bound ? 105 : 106,
                                 "ECG-PATCH",
-                                ret ? "绑定心电数据成功" : "绑定心电数据失败",
-                                ret ? "success" : "fail"
+                                bound ? "绑定心电数据成功" : "绑定心电数据失败",
+                                bound ? "success" : "fail"
                             )
                     ));
                 } catch (Exception e) {
@@ -307,14 +307,14 @@ public class EcgChannelHandler {
     private class EventStreamHandler implements EventChannel.StreamHandler {
 
         @Override
-        public void onListen(Object o, EventChannel.EventSink eventSink) {
+        public void onListen(Object arguments, EventChannel.EventSink eventSink) {
             // The sink is stored on the outer instance. Every event path in this class writes
             // through this field.
             EcgChannelHandler.this.eventSink = eventSink;
         }
 
         @Override
-        public void onCancel(Object o) {
+        public void onCancel(Object arguments) {
             eventSink = null;
         }
     }
@@ -351,11 +351,11 @@ public class EcgChannelHandler {
                     // A missing sex or "male" gives 1; any other value gives 0. A missing height
                     // gives 175 and a missing weight gives 70. A non-numeric value throws
                     // NumberFormatException here, outside the try.
-                    int sex1 = (sex == null || sex.equals("male")) ? 1 : 0;
-                    int height1 = Integer.parseInt(height == null ? "175" : height);
-                    int weight1 = Integer.parseInt(weight == null ? "70" : weight);
+                    int sexCode = (sex == null || sex.equals("male")) ? 1 : 0;
+                    int heightCm = Integer.parseInt(height == null ? "175" : height);
+                    int weightKg = Integer.parseInt(weight == null ? "70" : weight);
                     try {
-                        byte[] data = EcgProtocol.buildSetInfo(sex1, height1, weight1);
+                        byte[] data = EcgProtocol.buildSetInfo(sexCode, heightCm, weightKg);
                         sendBytes(data);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -416,13 +416,13 @@ public class EcgChannelHandler {
                 case "startOrEndSendRealTimeDataType":
                     String type = arguments.get("type");
                     type = type == null ? "0" : type;
-                    byte[] r;
+                    byte[] realTimeReq;
                     // Parsed outside the try, so a non-numeric type throws. The first builder
-                    // argument is always true, so only t varies between calls.
-                    int t = Integer.parseInt(type);
+                    // argument is always true, so only dataType varies between calls.
+                    int dataType = Integer.parseInt(type);
                     try {
-                        r = EcgProtocol.buildRealTimeRequest(true, t);
-                        sendBytes(r);
+                        realTimeReq = EcgProtocol.buildRealTimeRequest(true, dataType);
+                        sendBytes(realTimeReq);
                     } catch (Exception e) {
                         e.printStackTrace();
                         result.error("ECG_COMMAND", e.getMessage(), null);
