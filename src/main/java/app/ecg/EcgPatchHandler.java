@@ -40,26 +40,26 @@ public class EcgPatchHandler {
      */
     IEcgAlgorithm ecgAlgorithm = new EcgPatchAlgorithm(new EcgPatchAlgorithmListener() {
         @Override
-        public void receiverHeartRate(int i) {
+        public void receiverHeartRate(int heartRate) {
             if (eventSink != null) eventSink.success(JsonUtil.toJson(
                 ResultBuilder
                     .build(
                         4008,
                         "ECG_CARE_PATCH",
                         "接收到心率",
-                        i
+                        heartRate
                     )));
         }
 
         @Override
-        public void signalInterference(int i) {
+        public void signalInterference(int level) {
             if (eventSink != null) eventSink.success(JsonUtil.toJson(
                 ResultBuilder
                     .build(
                         4009,
                         "ECG_CARE_PATCH",
                         "接收信号强度",
-                        i
+                        level
                     )));
         }
 
@@ -84,7 +84,7 @@ public class EcgPatchHandler {
         /**
          * Set only by startScan when a newer scan replaces this one.
          */
-        boolean                  scanFinished = false;
+        boolean                  superseded = false;
         List<Map<String, Object>> foundDevices = new ArrayList<>();
 
         @Override
@@ -111,7 +111,7 @@ public class EcgPatchHandler {
 
 
         private void sendDeviceList() {
-            if (!scanFinished && eventSink != null)
+            if (!superseded && eventSink != null)
                 eventSink.success(JsonUtil.toJson(
                     ResultBuilder
                         .build(
@@ -151,7 +151,7 @@ public class EcgPatchHandler {
                 adapter.enable();
             // A superseded scan must no longer report its device list
             if (scanCallback != null) {
-                scanCallback.scanFinished = true;
+                scanCallback.superseded = true;
                 scanCallback = null;
             }
             scanCallback = new PatchScanCallback();
@@ -178,26 +178,26 @@ public class EcgPatchHandler {
                 }
 
                 @Override
-                public void receiveFallDown(boolean b) {
+                public void receiveFallDown(boolean fallen) {
                     if (eventSink != null) eventSink.success(JsonUtil.toJson(
                         ResultBuilder
                             .build(
                                 4007,
                                 "ECG_CARE_PATCH",
                                 "接收到跌倒信息",
-                                b
+                                fallen
                             )));
                 }
 
                 @Override
-                public void receiveBattery(Integer integer) {
+                public void receiveBattery(Integer battery) {
                     if (eventSink != null) eventSink.success(JsonUtil.toJson(
                         ResultBuilder
                             .build(
                                 4006,
                                 "ECG_CARE_PATCH",
                                 "接收到电量数据",
-                                integer
+                                battery
                             )));
                 }
             });
@@ -319,12 +319,12 @@ public class EcgPatchHandler {
     private class PatchStreamHandler implements EventChannel.StreamHandler {
 
         @Override
-        public void onListen(Object o, EventChannel.EventSink eventSink) {
+        public void onListen(Object arguments, EventChannel.EventSink eventSink) {
             EcgPatchHandler.this.eventSink = eventSink;
         }
 
         @Override
-        public void onCancel(Object o) {
+        public void onCancel(Object arguments) {
             EcgPatchHandler.this.eventSink = null;
         }
     }
