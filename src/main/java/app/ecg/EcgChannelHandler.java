@@ -230,7 +230,7 @@ public class EcgChannelHandler {
 
             // A candidate that passes 20 bytes without validating is dropped. For example, at 21
             // bytes it is cleared, and the next header byte starts over.
-            if (pendingBytes.size() > 20) {
+            if (pendingBytes.size() > EcgProtocol.MAX_FRAME) {
                 Log.i(TAG, pendingBytes.size() + "个字节因为过长被扔掉");
                 pendingBytes.clear();
             }

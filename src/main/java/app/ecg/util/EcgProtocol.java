@@ -12,7 +12,7 @@ public final class EcgProtocol {
     /** The bind answer with status 0. */
     public static final Byte[] BIND_RESPONSE = {27, 1, 0, 28};
 
-    private static final int MAX_FRAME = 20;
+    public static final int MAX_FRAME = 20;
 
     private EcgProtocol() {
     }
