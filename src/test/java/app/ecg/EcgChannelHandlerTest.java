@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs C1 to C11: the ECG-PATCH on ecg_100 / ecg.to.flutter. */
+/** The ECG-PATCH on ecg_100 / ecg.to.flutter. */
 public class EcgChannelHandlerTest extends PluginHarness {
     private static final String MAC = "00:11:22:33:44:01";
     private final PatchPlayer patch = PatchPlayer.ecgPatch(MAC, "ECG-PATCH");

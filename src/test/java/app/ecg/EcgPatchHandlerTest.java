@@ -15,7 +15,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Jobs P1 to P6: the ECG care patch on ecg_patch_method_channel / ecg_patch_event_channel. */
+/** The ECG care patch on ecg_patch_method_channel / ecg_patch_event_channel. */
 public class EcgPatchHandlerTest extends PluginHarness {
     private static final String CHANNEL = "ecg_patch_method_channel";
     private static final String MAC = "00:11:22:33:44:02";
